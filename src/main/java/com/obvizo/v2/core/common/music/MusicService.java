@@ -76,7 +76,7 @@ public class MusicService extends MediaBrowserServiceCompat
         stopForeground(removeNotification);
     }
 
-    /** onPrepared starts it. */
+    /** Prepares the item's media; onPrepared starts it. */
     private void play(int index) {
         if (index < 0 || index >= mQueue.size()) return;
         mCurrentIndex = index;

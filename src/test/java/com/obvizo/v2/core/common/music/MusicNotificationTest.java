@@ -102,16 +102,17 @@ public class MusicNotificationTest {
     @Test
     public void actionsDriveThePlayer() throws Exception {
         play(track("1", "11", null), track("1", "12", null));
-        tap(mService, "Pause");
-        assertEquals(ShadowMediaPlayer.State.PAUSED, player());
-        assertEquals("Play Next ", labels(shown(mService)));
-        tap(mService, "Play");
-        assertEquals(ShadowMediaPlayer.State.STARTED, player());
         tap(mService, "Next");
         Notification notification = shown(mService);
         assertEquals("Track 12", title(notification));
         assertEquals("Previous Pause ", labels(notification));
         assertArrayEquals(new int[] {1}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        tap(mService, "Pause");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player());
+        assertEquals("Previous Play ", labels(shown(mService)));
+        tap(mService, "Play");
+        assertEquals(ShadowMediaPlayer.State.STARTED, player());
+        assertEquals("Track 12", title(shown(mService)));
         tap(mService, "Previous");
         assertEquals("Track 11", title(shown(mService)));
     }

@@ -85,7 +85,7 @@ public class MusicNotificationTest {
             tap(mService, "Next");
             assertEquals(24, shown(mService).getLargeIcon().getBitmap().getWidth());
         }
-        while (AlbumArtCache.getInstance().getBigImage(art) == null) Thread.sleep(10);
+        for (int i = 0; i < 500 && AlbumArtCache.getInstance().getBigImage(art) == null; i++) Thread.sleep(10);
         tap(mService, "Pause");
         assertEquals(40, shown(mService).getLargeIcon().getBitmap().getWidth());
         tap(mService, "Previous");

@@ -118,19 +118,25 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mPlaybackState = mController.getPlaybackState();
 
         Notification notification = createNotification();
-        // createNotification has already run above, so mPlaylistId and mIsLiveStream hold the
-        // values from the current metadata. The filter built below depends on mIsLiveStream.
+        // createNotification has already run above, so mPlaylistId holds the value from the
+        // current metadata.
         if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
             if (notification != null) {
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
                 // Live streams get a stop button instead of a pause button (see
-                // addPlayPauseAction), so only the action that the notification can actually send
-                // is registered.
-                filter.addAction(mIsLiveStream ? ACTION_STOP : ACTION_PAUSE);
+                // addPlayPauseAction). Both are registered, since a playlist can mix the two.
+                filter.addAction(ACTION_STOP);
+                filter.addAction(ACTION_PAUSE);
                 filter.addAction(ACTION_PLAY);
                 filter.addAction(ACTION_PREV);
+                try {
+                    // A second registration would deliver each broadcast twice.
+                    mMusicService.unregisterReceiver(this);
+                } catch (IllegalArgumentException ex) {
+                    // receiver was not registered
+                }
                 mMusicService.registerReceiver(this, filter);
             }
         }
@@ -326,7 +332,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
         return pendingIntent;
     }

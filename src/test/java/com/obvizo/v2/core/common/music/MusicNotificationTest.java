@@ -101,15 +101,18 @@ public class MusicNotificationTest {
 
     @Test
     public void actionsDriveThePlayer() throws Exception {
-        play(track("1", "11", null), track("1", "12", null));
+        play(track("1", "11", null), track("1", "12", null), track("1", "13", null));
+        // A new playlist while shown registers the receiver again: Next must still skip once.
+        ((MusicNotificationManager) ReflectionHelpers.getField(mService, "mMusicNotificationManager"))
+                .startNotification("1", "playlist 2");
         tap(mService, "Next");
         Notification notification = shown(mService);
         assertEquals("Track 12", title(notification));
-        assertEquals("Previous Pause ", labels(notification));
+        assertEquals("Previous Pause Next ", labels(notification));
         assertArrayEquals(new int[] {1}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
         tap(mService, "Pause");
         assertEquals(ShadowMediaPlayer.State.PAUSED, player());
-        assertEquals("Previous Play ", labels(shown(mService)));
+        assertEquals("Previous Play Next ", labels(shown(mService)));
         tap(mService, "Play");
         assertEquals(ShadowMediaPlayer.State.STARTED, player());
         assertEquals("Track 12", title(shown(mService)));
@@ -119,7 +122,7 @@ public class MusicNotificationTest {
 
     @Test
     public void liveStopResetsOrStopsBySection() throws Exception {
-        Notification notification = play(track("2", "21", null), track("3", "31", null));
+        Notification notification = play(track("2", "21", null), track("3", "31", null), track("1", "11", null));
         assertEquals(R.drawable.ic_stop_white_24dp, notification.actions[0].getIcon().getResId());
         assertFalse(notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         tap(mService, "Pause");
@@ -130,6 +133,10 @@ public class MusicNotificationTest {
         tap(mService, "Pause");
         assertEquals(ShadowMediaPlayer.State.PAUSED, player());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        // A regular track after live ones: its Pause button must reach the receiver.
+        mController.getTransportControls().skipToNext();
+        tap(mService, "Pause");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
     }
 
     @Test

@@ -277,17 +277,17 @@ public class MusicNotificationManager extends BroadcastReceiver {
         MediaDescriptionCompat description = mMetadata.getDescription();
         int playPauseActionIndex = 0;
 
-        Bitmap artUrl = null;
+        Bitmap art = null;
         String url = mMetadata.getString("__LARGE_THUMBNAIL__");
         if (url != null && !url.isEmpty()) {
             // When the cache lookup returns null, the generic track icon is shown. Without any
             // URL, the app icon is used.
-            artUrl = AlbumArtCache.getInstance().getBigImage(url);
-            if (artUrl == null) {
-                artUrl = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.ic_audiotrack_white_24dp);
+            art = AlbumArtCache.getInstance().getBigImage(url);
+            if (art == null) {
+                art = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.ic_audiotrack_white_24dp);
             }
         } else {
-            artUrl = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.icon);
+            art = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.icon);
         }
 
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
@@ -320,7 +320,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         builder.setContentIntent(createContentIntent(description));
         builder.setContentTitle(description.getTitle());
         builder.setContentText(description.getSubtitle());
-        builder.setLargeIcon(artUrl);
+        builder.setLargeIcon(art);
         if (!mIsLiveStream) {
             builder.setUsesChronometer(true);
         }

@@ -42,7 +42,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
      * notification instead of adding a second one.
      */
     private static final int NOTIFICATION_ID = 103;
-    private static final int NOTIFICATION_RESTART_REQUEST_CODE = 100;
+    private static final int NOTIFICATION_REQUEST_CODE = 100;
 
     private static final String ACTION_PAUSE = "com.obvizo.foodtakeaway.pause";
     private static final String ACTION_PLAY = "com.obvizo.foodtakeaway.play";
@@ -89,19 +89,19 @@ public class MusicNotificationManager extends BroadcastReceiver {
         String pkg = mMusicService.getPackageName();
         // All five broadcasts share one request code but use different actions, so they stay
         // distinct PendingIntents. setPackage keeps delivery inside this app.
-        mPauseIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_RESTART_REQUEST_CODE,
+        mPauseIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_REQUEST_CODE,
                 new Intent(ACTION_PAUSE).setPackage(pkg),
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        mPlayIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_RESTART_REQUEST_CODE,
+        mPlayIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_REQUEST_CODE,
                 new Intent(ACTION_PLAY).setPackage(pkg),
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        mStopIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_RESTART_REQUEST_CODE,
+        mStopIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_REQUEST_CODE,
                 new Intent(ACTION_STOP).setPackage(pkg),
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        mPreviousIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_RESTART_REQUEST_CODE,
+        mPreviousIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_REQUEST_CODE,
                 new Intent(ACTION_PREV).setPackage(pkg),
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        mNextIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_RESTART_REQUEST_CODE,
+        mNextIntent = PendingIntent.getBroadcast(mMusicService, NOTIFICATION_REQUEST_CODE,
                 new Intent(ACTION_NEXT).setPackage(pkg),
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -243,7 +243,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         openUI.setData(Uri.parse(createInternalLink(description)));
         // FLAG_CANCEL_CURRENT replaces the previous content intent on every rebuild, so tapping
         // always opens the newest link.
-        return PendingIntent.getActivity(mMusicService, NOTIFICATION_RESTART_REQUEST_CODE, openUI,
+        return PendingIntent.getActivity(mMusicService, NOTIFICATION_REQUEST_CODE, openUI,
                 PendingIntent.FLAG_CANCEL_CURRENT);
     }
 

@@ -265,7 +265,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         if (mMetadata == null || mPlaybackState == null) return null;
         mSectionId = mMetadata.getString("__SECTION_ID__");
         mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
-        mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
+        mIsLiveStream = Settings.getGbsettingsSectionsType(mSectionId) == SettingsConstants.ModuleType.LIVE;
 
         String channelId = "media_channel";
         // Before Android O the channel id is ignored by the builder.
@@ -333,8 +333,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 
     private void addPlayPauseAction(NotificationCompat.Builder builder) {
